@@ -43,7 +43,7 @@ class HistoryItemContent(
                 .background(Color.White, RoundedCornerShape(8.dp))
                 .border(1.dp, Border, RoundedCornerShape(8.dp))
                 // 记录打开动作引用，Compose 不会认为每次都变
-                .clickable(onClick = remember(onOpen, record) { { onOpen(record) } })
+                .clickable(onClick = remember(onOpen, record) { HistoryPageOpen(onOpen, record) })
                 .padding(14.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -94,7 +94,7 @@ class HistoryItemContent(
             }
             // Keyed on onShare and record, so the button gets the same lambda until either changes
             // and does not recompose for a new one.
-            val shareAction = remember(onShare, record) { { onShare(record) } }
+            val shareAction = remember(onShare, record) { HistoryPageShare(onShare, record) }
             IconButton(onClick = shareAction) {
                 Icon(
                     imageVector = Icons.Outlined.Share,

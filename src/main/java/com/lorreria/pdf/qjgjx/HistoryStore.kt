@@ -36,7 +36,12 @@ class HistoryStore(context: Context) {
     fun add(record: ConvertRecord) {
         // The new record goes in front; take(100) then keeps at most 100, and the next load
         // re-sorts by time.
-        val records = listOf(record) + load()
+        save(listOf(record) + load())
+    }
+
+    fun remove(record: ConvertRecord) = save(load().filterNot { it.id == record.id })
+
+    private fun save(records: List<ConvertRecord>) {
         val array = JSONArray()
         records.take(100).forEach { item ->
             array.put(
