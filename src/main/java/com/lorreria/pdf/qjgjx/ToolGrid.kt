@@ -13,11 +13,11 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.AccountBox
 import androidx.compose.material.icons.outlined.Build
+import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Create
-import androidx.compose.material.icons.outlined.Edit
-import androidx.compose.material.icons.automirrored.outlined.List
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
@@ -37,7 +37,7 @@ val Tools = listOf(
     ToolItem(ToolType.SCAN_TO_PDF, "扫描转PDF", "用相机拍下文档，保存为 PDF", Icons.Outlined.Search, Color(0xFF0E8A5F), Color(0xFFE5F6EE)),
     ToolItem(ToolType.TEXT_TO_PDF, "文字转PDF", "输入文字，自动换行分页", Icons.Outlined.Create, Color(0xFF7C3AED), Color(0xFFF1EAFE)),
     ToolItem(ToolType.WATERMARK_PDF, "PDF加水印", "在 PDF 每一页加上文字水印", Icons.Outlined.Lock, Color(0xFFC2410C), Color(0xFFFFF0E5)),
-    ToolItem(ToolType.SIGN_PDF, "PDF签名", "把签名图片放到 PDF 最后一页", Icons.Outlined.Edit, Color(0xFFBE123C), Color(0xFFFDE8EE))
+    ToolItem(ToolType.SIGN_PDF, "PDF签名", "把签名图片放到 PDF 最后一页", Icons.Outlined.CheckCircle, Color(0xFFBE123C), Color(0xFFFDE8EE))
 )
 
 fun iconFor(type: ToolType) = Tools.first { it.type == type }.icon
