@@ -119,7 +119,7 @@ fun WpsToolApp() {
         val pdf = sourcePdf
         if (signature != null && pdf != null) save(ToolType.SIGN_PDF, listOf(pdf), signature)
     }
-    val pdfPicked = MainActivityLambda7(scope, fileName, fileSize, progress, context, store, isConverting, errorMessage)
+    val pdfPicked = PdfPickedHandler(scope, fileName, fileSize, progress, context, store, isConverting, errorMessage)
     val pdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         pdfPicked(uri)
         sourcePdf = uri ?: return@rememberLauncherForActivityResult
@@ -169,7 +169,7 @@ fun WpsToolApp() {
                 LazyColumn(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
-                    content = MainActivityLambda26(
+                    content = ToolPageContent(
                         LocalConfiguration.current.screenWidthDp >= 600, Tools, "PDF 工具箱",
                         "图片、扫描、文字一键生成 PDF", "全部工具", onItemClick
                     )

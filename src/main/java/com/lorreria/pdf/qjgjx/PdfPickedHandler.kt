@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Handles the picked document; the picker may deliver no uri.
-internal class MainActivityLambda7(
+internal class PdfPickedHandler(
     private val scope: CoroutineScope, private val fileName: MutableState<String>,
     private val fileSize: MutableState<Long>, private val progress: MutableState<Float>,
     private val context: Context, private val store: HistoryStore,
@@ -16,9 +16,9 @@ internal class MainActivityLambda7(
      * A null uri is forwarded as is, so onPdfPicked must handle a cancelled pick. The shared state
      * holders carry its results outward.
      */
-    override fun invoke(p1: Uri?) = onPdfPicked(
+    override fun invoke(uri: Uri?) = onPdfPicked(
         scope = scope, fileName = fileName, fileSize = fileSize, progress = progress,
         context = context, store = store, isConverting = isConverting,
-        errorMessage = errorMessage, uri = p1
+        errorMessage = errorMessage, uri = uri
     )
 }

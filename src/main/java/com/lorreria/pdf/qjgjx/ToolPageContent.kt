@@ -3,7 +3,7 @@ package com.lorreria.pdf.qjgjx
 import androidx.compose.foundation.lazy.LazyListScope
 
 // Builds the lazy list content from the captured arguments.
-internal class MainActivityLambda26(
+internal class ToolPageContent(
     private val expanded: Boolean, private val items: List<ToolItem>,
     private val title: String, private val subtitle: String, private val label: String,
     private val onItemClick: (ToolItem) -> Unit
@@ -12,8 +12,8 @@ internal class MainActivityLambda26(
      * The scope is supplied at each call, but every other argument stays as captured at
      * construction.
      */
-    override fun invoke(p1: LazyListScope) = ToolGrid(
+    override fun invoke(scope: LazyListScope) = ToolGrid(
         expanded = expanded, items = items, title = title, subtitle = subtitle,
-        label = label, onItemClick = onItemClick, builder = p1
+        label = label, onItemClick = onItemClick, builder = scope
     )
 }
