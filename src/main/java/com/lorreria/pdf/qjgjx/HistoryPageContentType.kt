@@ -7,5 +7,5 @@ internal class HistoryPageContentType<T>(
     /**
      * Maps a position to its element's type. Null results pass through.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

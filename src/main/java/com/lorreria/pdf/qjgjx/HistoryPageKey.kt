@@ -7,5 +7,5 @@ internal class HistoryPageKey<T>(
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

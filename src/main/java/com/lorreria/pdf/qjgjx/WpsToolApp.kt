@@ -186,7 +186,7 @@ fun WpsToolApp() {
                     items(
                         count = records.size,
                         key = HistoryPageKey(ConvertRecord::id, records),
-                        contentType = HistoryPageContentType(HistoryPageDefaultKey, records)
+                        contentType = HistoryPageContentType(HistoryPageDefaultContentType, records)
                     ) { i -> row(this, i) }
                 }
             }
