@@ -8,30 +8,30 @@ import androidx.compose.runtime.remember
 // 底部导航
 internal class PdfToolboxNavContent(
     private val historyStore: HistoryStore,
-    private val currentTabDelegate: MutableIntState,
-    private val historyDelegate: MutableState<List<ConvertRecord>>
+    private val currentTab: MutableIntState,
+    private val history: MutableState<List<ConvertRecord>>
 ) {
     @Composable
     operator fun invoke() {
         // Reading intValue here recomposes this bar whenever the tab changes.
-        val i = currentTabDelegate.intValue
+        val selected = currentTab.intValue
         val onTab: (Int) -> Unit = remember(historyStore) {
-            { i -> onTabSelected(historyStore, currentTabDelegate, historyDelegate, i) }
+            { tab -> onTabSelected(historyStore, currentTab, history, tab) }
         }
-        BottomNavigation(i, onTab)
+        BottomNavigation(selected, onTab)
     }
 }
 
 private fun onTabSelected(
     historyStore: HistoryStore,
-    currentTabDelegate: MutableIntState,
-    historyDelegate: MutableState<List<ConvertRecord>>,
-    i: Int
+    currentTab: MutableIntState,
+    history: MutableState<List<ConvertRecord>>,
+    tab: Int
 ) {
-    currentTabDelegate.intValue = i
+    currentTab.intValue = tab
     // 切换到第 1 个标签时重新加载历史记录
-    if (i == 1) {
+    if (tab == 1) {
         // Reloads on every selection of tab 1, even when it is already the current tab.
-        historyDelegate.value = historyStore.load()
+        history.value = historyStore.load()
     }
 }
